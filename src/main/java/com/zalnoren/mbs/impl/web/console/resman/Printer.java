@@ -15,7 +15,7 @@ import java.util.Map;
 
 import org.apache.felix.webconsole.ConfigurationPrinter;
 
-final class Printer implements ConfigurationPrinter {
+public final class Printer implements ConfigurationPrinter {
 
   private static final String SYSTEM_CONTEXT = "System Bundle";
   private final Activator activator;
