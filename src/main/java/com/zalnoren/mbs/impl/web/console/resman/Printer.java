@@ -29,6 +29,11 @@ public final class Printer implements ConfigurationPrinter {
   }
 
   public void printConfiguration(final PrintWriter pw) {
+    // The manager can leave while the printer stays registered.
+    if (null == activator.resourceManager) {
+      pw.println("Status: " + Messages.ERR_NO_RESMAN);
+      return;
+    }
     final String[] contexts = activator.resourceManager.listContextNames();
 
     // A null or empty list still prints the System Bundle section below.

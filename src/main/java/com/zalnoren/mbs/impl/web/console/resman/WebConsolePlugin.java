@@ -157,6 +157,11 @@ public final class WebConsolePlugin extends SimpleWebConsolePlugin {
     resp.setBufferSize(buf.length);
     final OutputStream os = resp.getOutputStream();
     synchronized (lock) {
+      // A missing file gives an empty array, as loadJSONData does.
+      if (!store.exists()) {
+        os.write(EMPTY_ARRAY.toString().getBytes());
+        return;
+      }
       FileInputStream is = new FileInputStream(store);
       try {
         int len;
