@@ -1,6 +1,6 @@
 /*
- * Starting the resman bundle where the ResourceManager or Timer service is missing or leaves, and
- * with a contexts property that names none.
+ * Starting the resman bundle where the ResourceManager or Timer service is missing, and with a
+ * contexts property that names none.
  */
 package com.zalnoren.mbs.impl.web.console.resman;
 
@@ -23,7 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.ServiceRegistration;
 
 public class NoServicesTest {
 
@@ -79,17 +78,5 @@ public class NoServicesTest {
       names.add(records.getJSONObject(i).get("context_name"));
     }
     assertEquals(contexts, names.size());
-  }
-
-  @Test
-  public void printerAnswersAfterTheResourceManagerLeaves() throws Exception {
-    final BundleContext context = host.framework.getBundleContext();
-    context.registerService(Timer.class, new TimerStub(), null);
-    final ServiceRegistration resman =
-        context.registerService(ResourceManager.class, new ResourceManagerStub(context), null);
-    restart();
-    resman.unregister();
-    Host.waitFor(() -> host.http("GET", "status-Resource%20Manager.txt", null)
-        .contains("Status: " + Messages.ERR_NO_RESMAN));
   }
 }

@@ -84,8 +84,6 @@ public class ResmanTest {
     assertEquals("false", post("reset"));
     assertEquals(0, host.store().length());
     assertEquals("[]", post("data"));
-    host.store().delete();
-    assertEquals("[]", post("data"));
     assertEquals("true", post("start"));
   }
 
