@@ -25,6 +25,7 @@ import java.util.HashMap;
 import java.util.StringTokenizer;
 
 import org.apache.felix.webconsole.ConfigurationPrinter;
+import org.apache.felix.webconsole.SimpleWebConsolePlugin;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.Constants;
@@ -37,16 +38,16 @@ public class Activator implements BundleActivator,
     TimerListener, ServiceTrackerCustomizer
 {
 
-  private final Runtime r = Runtime.getRuntime();
+  private final Runtime runtime = Runtime.getRuntime();
 
   private Log log;
   /**
    * Matches a service whose objectClass is either ResourceManager or Timer, as
    * "(|(objectClass=<ResourceManager>)(objectClass=<Timer>))".
    */
-  private static final String FILTER = "(|(objectClass="
-      + ResourceManager.class.getName() + ")" + '(' + Constants.OBJECTCLASS
-      + '=' + Timer.class.getName() + ")" + ')';
+  private static final String FILTER = "(|(" + Constants.OBJECTCLASS + '='
+      + ResourceManager.class.getName() + ")(" + Constants.OBJECTCLASS
+      + '=' + Timer.class.getName() + "))";
   private BundleContext context;
   private ServiceTracker tracker;
   private ServiceReference timerRef;
@@ -66,8 +67,8 @@ public class Activator implements BundleActivator,
   private boolean          autostart;
   File                     store;
   final StringBuffer       out       = new StringBuffer();
-  final HashMap            d         = new HashMap();
-  private Object           webConsolePlugin;
+  final HashMap            entry     = new HashMap();
+  private SimpleWebConsolePlugin webConsolePlugin;
   private ServiceRegistration printerReg;
 
   private final Object     timerLock = new Object();
@@ -117,7 +118,7 @@ public class Activator implements BundleActivator,
       printerReg = null;
     }
     if (webConsolePlugin != null) {
-      ((WebConsolePlugin) webConsolePlugin).unregister();
+      webConsolePlugin.unregister();
       webConsolePlugin = null;
     }
 
@@ -136,7 +137,7 @@ public class Activator implements BundleActivator,
 
   //TimerListener
   public void timer(int event) {
-    FileOutputStream o = null;
+    FileOutputStream fos = null;
     try {
       // A configured list is reordered in place; otherwise a fresh list is built from the manager
       // on each tick.
@@ -151,50 +152,45 @@ public class Activator implements BundleActivator,
         contexts.add(0, "System Bundle");
       }
 
-      final StringBuffer out = this.out;
       // Same object as WebConsolePlugin's lock.
       synchronized (out) {
-        final String path =
-            store.getAbsolutePath();
         // Appends when the file exists; if it was deleted, writing starts a new file.
-        o = new FileOutputStream(path, store.exists());
+        fos = new FileOutputStream(store, store.exists());
         ExternalizableDictionary res;
         // The map is cleared for each context and refilled from a copy taken while the dictionary
         // is locked.
-        final HashMap d = this.d;
         final ResourceManager resourceManager = this.resourceManager;
         for (int i = 0, size = contexts.size(); i < size; i++) {
           final String name = (String) contexts.get(i);
           try {
             if ((res = resourceManager.getResourceAllocations(name)) != null) {
-              d.clear();
+              entry.clear();
               synchronized (res) {
                 for (Enumeration e = res.keys(); e.hasMoreElements();) {
-                  Object k;
-                  d.put(k = e.nextElement(), res.get(k));
+                  final Object key = e.nextElement();
+                  entry.put(key, res.get(key));
                 }
               }
 
-              d.put("ts", new Long(System.currentTimeMillis()));
+              entry.put("ts", new Long(System.currentTimeMillis()));
               if ("System Bundle".equals(name)) {
-                final Runtime r = this.r;
-                d.put("process_mem_used",
-                    new Long(r.totalMemory() - r.freeMemory()));
+                entry.put("process_mem_used",
+                    new Long(runtime.totalMemory() - runtime.freeMemory()));
               }
               // Drops fields that are not logged; "process_mem_used" is added only for the System
               // Bundle.
-              d.remove("context_bundles");
-              d.remove("context_thread_group");
-              d.remove("mem_free");
-              d.remove("mem_total");
-              d.remove("num_violations");
+              entry.remove("context_bundles");
+              entry.remove("context_thread_group");
+              entry.remove("mem_free");
+              entry.remove("mem_total");
+              entry.remove("num_violations");
 
               out.setLength(0);
-              JSON.json(d, out);
+              JSON.json(entry, out);
               out.append(",\n");
 
               // Bytes use the platform default charset.
-              o.write(out.toString().getBytes());
+              fos.write(out.toString().getBytes());
               out.setLength(0);
             }
 
@@ -211,8 +207,8 @@ public class Activator implements BundleActivator,
     }
     finally {
       try {
-        if (o != null) {
-          o.close();
+        if (fos != null) {
+          fos.close();
         }
       } catch (final Throwable t) {
       }
