@@ -84,9 +84,9 @@ public final class Printer implements ConfigurationPrinter {
       return Collections.EMPTY_MAP;
     }
     final Map ret = new HashMap();
-    Object key, val;
     for (Enumeration e = dict.keys(); e.hasMoreElements();) {
-      ret.put(key = e.nextElement(), val = dict.get(key));
+      final Object key = e.nextElement();
+      ret.put(key, dict.get(key));
     }
     return ret;
   }
@@ -151,8 +151,8 @@ public final class Printer implements ConfigurationPrinter {
     for (int i = 0; i < FIELDS.length; i++) {
       final String key = FIELDS[i];
       final Object valReq = req.remove(key);
-      final Object valAloc = alloc.remove(key);
-      print(pw, key, valReq, valAloc);
+      final Object valAlloc = alloc.remove(key);
+      print(pw, key, valReq, valAlloc);
     }
 
     if (!req.isEmpty()) {
@@ -171,13 +171,13 @@ public final class Printer implements ConfigurationPrinter {
   private final void print(PrintWriter pw,
                            final Object key,
                            final Object valReq,
-                           final Object valAloc) {
+                           final Object valAlloc) {
     // A configured value of "-1" hides the field entirely, even if something is allocated.
     if ("-1".equals(valReq))
       return;
 
     // Example: req "10" and alloc "3" print "  num_threads: 10 configured, 3 allocated".
-    if (valReq != null || valAloc != null) {
+    if (valReq != null || valAlloc != null) {
       pw.print("  ");
       pw.print(key);
       pw.print(": ");
@@ -187,12 +187,12 @@ public final class Printer implements ConfigurationPrinter {
         pw.print(" configured");
       }
 
-      if (valAloc != null) {
+      if (valAlloc != null) {
         if (valReq != null) {
           pw.print(", ");
         }
 
-        pw.print(valAloc);
+        pw.print(valAlloc);
         pw.print(" allocated");
       }
       pw.println();
