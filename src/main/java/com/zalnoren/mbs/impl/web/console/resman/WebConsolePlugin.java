@@ -45,7 +45,7 @@ public final class WebConsolePlugin extends SimpleWebConsolePlugin {
    * Copy buffer for doData, used only while holding the lock.
    */
   private final byte[] buf = new byte[512];
-  private final String TEMPLATE;
+  private final String template;
   private final Activator activator;
 
   WebConsolePlugin(final Activator activator) {
@@ -56,11 +56,11 @@ public final class WebConsolePlugin extends SimpleWebConsolePlugin {
     // write.
     this.lock = activator.out;
     // Loaded once at construction and served as-is by renderContent.
-    this.TEMPLATE = readTemplateFile("/res/body.html");
+    this.template = readTemplateFile("/res/body.html");
   }
 
   protected final void renderContent(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-    res.getWriter().print(TEMPLATE);
+    res.getWriter().print(template);
   }
 
   protected final void doPost(final HttpServletRequest req,
@@ -287,7 +287,7 @@ public final class WebConsolePlugin extends SimpleWebConsolePlugin {
     writer.println();
     //Print log values
     for (int idx = 0; json != null && idx < json.length(); idx++) {
-      JSONObject elem = (JSONObject) json.getJSONObject(idx);
+      JSONObject elem = json.getJSONObject(idx);
       for (int i = 0; i < CSVHEAD.length; i++) {
         // A field missing from an entry gives an empty cell, so the columns stay aligned.
         writer.print(escapeCSV(elem.opt(CSVHEAD[i])));
@@ -303,7 +303,7 @@ public final class WebConsolePlugin extends SimpleWebConsolePlugin {
    *
    * @param toEscape
    *          the value to be escaped
-   * @return the esaped value
+   * @return the escaped value
    */
   private static final String escapeCSV(final Object toEscape) {
     // null becomes an empty cell; otherwise the value is quoted with each inner quote prefixed by
@@ -327,7 +327,7 @@ public final class WebConsolePlugin extends SimpleWebConsolePlugin {
   {
     JSONArray json = loadJSONData();
     for (int idx = 0; json != null && idx < json.length(); idx++) {
-      JSONObject elem = (JSONObject) json.getJSONObject(idx);
+      JSONObject elem = json.getJSONObject(idx);
       for (int i = 0; i < CSVHEAD.length; i++) {
         String key = CSVHEAD[i];
         Object val = elem.opt(key);
@@ -357,7 +357,7 @@ public final class WebConsolePlugin extends SimpleWebConsolePlugin {
    */
   private static final void addNoCacheHeaders(final HttpServletResponse res) {
     res.addHeader("Cache-Control", "no-cache, no-store, must-revalidate, max-age=0");
-    res.addHeader("Expires", "Mon, 2 Sun 2001 05:00:00 GMT");
+    res.addHeader("Expires", "Mon, 2 Jul 2001 05:00:00 GMT");
     res.addHeader("Pragma", "no-cache");
   }
 
